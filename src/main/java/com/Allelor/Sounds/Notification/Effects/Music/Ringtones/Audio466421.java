@@ -23,7 +23,10 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -193,33 +196,36 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if ((cacheService.cacheFilename == null) || (cacheService.cacheFilename.length() <= 0)) {
+                if (cacheService.currentCache != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0)) {
                             // An unnamed in-memory cache is loaded into with the second argument
                             // true. A named cache is first saved and unloaded, and only then
                             // loaded with false.
-                            cacheService.loadCache(cacheFilename, true);
+                            cacheService.selectCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            AudioCacheService.registerCache(cacheService.currentFileName, null);
+                            cacheService.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.selectCache(cacheFilename, false);
                 }
             }
             // hand this activity's own cache file to the loader to be merged and deleted
             AudioCacheService legacyService = audioCacheService;
             String legacyFilename = "Audio466421_cache.dat";
-            if ((legacyFilename.length() > 0) && !AudioCacheService.isCacheFileMissing(legacyService, legacyFilename)
-                    && !legacyFilename.equals(legacyService.cacheFilename)) {
+            if ((legacyFilename.length() > 0) && !AudioCacheService.isNotFound(legacyService, legacyFilename)
+                    && !legacyFilename.equals(legacyService.currentFileName)) {
                 Intent intent = new Intent(legacyService, AudioCacheLoader.class);
                 intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", legacyFilename);
                 intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
                 legacyService.startService(intent);
             }
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio466421.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName className) {
@@ -333,7 +339,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
     private void setMediaWithPermission(int type, int index) {
         pendingPermissionRequest = type;
         pendingItemIndex = index;
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permission = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // When the storage permission is missing and a rationale is due, a confirm dialog asks
         // first. OK forwards the stored type as the request code, and cancel clears the pending
         // state. Without a rationale the system request is made at once, using the type as the
@@ -578,12 +584,12 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        android.support.v7.app.c alert = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -626,7 +632,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
      */
     private boolean localFileExists(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCacheDirectory(), fileName).exists();
     }
 
     /**
@@ -1165,7 +1171,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         if (!item.type.isLiveStream()) {
                             Intent downloadIntent;
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(item.uri);
+                                audioCacheService.downloadItem(item.uri);
                             } else {
                                 downloadIntent = new Intent("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item.uri);
@@ -1185,14 +1191,14 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         // A cancel is sent only for a download that is queued or running. The
                         // timestamp and cache file name tell the downloader which request and
                         // cache the cancel belongs to.
-                        if ((cacheService.cache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.State state = cacheService.cache.getState(uri);
-                            if ((state == CacheItem.State.QUEUED) || (state == CacheItem.State.DOWNLOADING)) {
+                        if ((cacheService.currentCache != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.CacheState state = cacheService.currentCache.getState(uri);
+                            if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null,
                                         cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                             }
                         }
@@ -1245,10 +1251,10 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         audioService.seekTo(0);
                         refreshNeeded = true;
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                         refreshNeeded = true;
                     } else {
                         refreshNeeded = false;
@@ -1266,7 +1272,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", item.uri);
@@ -1299,7 +1305,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
-        Audio466421_PlaylistManager.setPlaylist(builder.build());
+        Audio466421_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio466421_track_files);
         intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio466421_track_titles);
         intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio466421_track_descriptions);
@@ -1495,22 +1501,22 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 //noinspection RedundantCast
                 trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-				.a(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
                         showingTrackInfo = false;
                     }
                 })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             }
             break;
             // Dialog 3 is the progress spinner while metadata loads. Cancelling it stops the task
@@ -1760,7 +1766,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio466421_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio466421_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The saved user modes override those stored in the loaded file.
@@ -1791,7 +1797,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         (audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio466421_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio466421_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1920,6 +1926,9 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop. The null checks
         // make repeated onStart calls harmless.
         if (audioServiceReceiver == null) {
@@ -1968,7 +1977,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         Intent managePlaylistIntent = new Intent("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.Audio466421.PlaylistManager.action.SAVE", null,
                 this, Audio466421_PlaylistManager.class);
         managePlaylistIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.FILENAME", "Audio466421_playlist.json");
-        Audio466421_PlaylistManager.setPlaylist(playlist);
+        Audio466421_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managePlaylistIntent);
     }
 
@@ -1992,6 +2001,10 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2608,7 +2621,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         // The animation cannot start before the menu exists. refreshAnimating stores the request,
         // and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2617,7 +2630,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2781,47 +2794,47 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 isCurrentItem = false;
                             }
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     // A cached flag is dropped when its file is gone. A DOWNLOADED
                                     // entry becomes cached if its file exists, and is reset to
                                     // NONE if it does not.
                                     if (!(storageAvailable && activity.localFileExists(cacheItem.localPath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.localFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued remote, non-live items start downloading only when
                                 // downloads are allowed.
-                                if (canDownload && (cacheState == CacheItem.State.QUEUED)) {
+                                if (canDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(item.uri);
+                                        activity.audioCacheService.downloadItem(item.uri);
                                     }
-                                } else if (((cacheState == CacheItem.State.PLAYING) || (cacheState == CacheItem.State.STREAMING))
+                                } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     // A stopped current item keeps its state. Only playing,
@@ -2830,9 +2843,9 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2844,21 +2857,21 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     if (storageAvailable && activity.localFileExists(cacheItem.localPath)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.localFileExists(cacheItem.localPath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -144,6 +144,14 @@ public class Audio466421_PlaylistManager extends IntentService {
 	}
 	
 	/**
+	 * Returns true if this process already holds the playlist and a load or expansion is still
+	 * running.
+	 */
+	static boolean isInitialized(ContextWrapper contextWrapper) {
+		return (getCurrentPlaylist() != null) && isLoading(contextWrapper);
+	}
+
+	/**
 	 * Returns true if the stored status is loading or expanding.
 	 */
 	static boolean isLoading(ContextWrapper contextWrapper) {
@@ -324,9 +332,7 @@ public class Audio466421_PlaylistManager extends IntentService {
 	    		} else {
 		    		if (expanded != null) {
 		    			setStatus(EXPANDED);
-		    			// AudioService is told about the playlist before expansion, while
-		    			// currentPlaylist and the broadcast carry the expanded one.
-		    			AudioService.onPlaylistExpanded(playlist);
+		    			AudioService.onPlaylistExpanded(expanded);
 		    			if (expanded != null) {
 		    				
 		    			Intent expandedIntent = new Intent();

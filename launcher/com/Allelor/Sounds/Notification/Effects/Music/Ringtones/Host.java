@@ -1,0 +1,117 @@
+package com.Allelor.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Does the part of Android that Robolectric leaves to its user, and nothing more: runs the services
+ * the app starts (one instance per class; onStartCommand, or an IntentService's onHandleIntent),
+ * hands out the binders of the bound services, gives MediaPlayer media info, runs AsyncTasks in
+ * place and idles the main looper.
+ */
+public final class Host {
+    /** Every track lasts this long under the host's MediaPlayer. */
+    public static final int TRACK_MILLIS = 3000;
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+    private int startId;
+
+    public Host() {
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The playback service is bound with several intents, the cache service with one
+        Intent playback = new Intent(app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindService(playback.getComponent(), service(AudioService.class).onBind(playback));
+        Intent cache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
+                service(AudioCacheService.class).onBind(cache));
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Service> T service(Class<T> serviceClass) {
+        Service service = services.get(serviceClass);
+        if (service == null) {
+            service = Robolectric.buildService(serviceClass).create().get();
+            services.put(serviceClass, service);
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs the started services and the main looper until neither has anything left.
+     */
+    public void settle() {
+        for (int round = 0; round < 1000; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            // Robolectric records a bind as a start too; the app starts its bound services only with
+            // an action, so one without is a bind
+            if ((intent.getAction() != null) || !bound(intent)) {
+                run(intent);
+            }
+        }
+        throw new IllegalStateException("The app never settled");
+    }
+
+    private boolean bound(Intent intent) {
+        String name = intent.getComponent().getClassName();
+        return name.equals(AudioService.class.getName()) || name.equals(AudioCacheService.class.getName());
+    }
+
+    private void run(Intent intent) {
+        try {
+            Class<?> serviceClass = Class.forName(intent.getComponent().getClassName());
+            Service service = service(serviceClass.asSubclass(Service.class));
+            String action = intent.getAction();
+            if ((service instanceof IntentService) && ((action == null) || !action.endsWith(".CANCEL"))) {
+                // Android runs an IntentService's intents one at a time and stops it when they are done
+                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(service, intent);
+                destroy(serviceClass);
+            } else {
+                service.onStartCommand(intent, 0, ++startId);
+                if (shadowOf(service).isStoppedBySelf() && !(service instanceof AudioService) && !(service instanceof AudioCacheService)) {
+                    destroy(serviceClass);
+                }
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void destroy(Class<?> serviceClass) {
+        Service service = services.remove(serviceClass);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
+    /**
+     * Moves the clock on by millis while the app runs.
+     */
+    public void advance(long millis) {
+        for (long step = 0; step < millis; step += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+            settle();
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package com.Allelor.Sounds.Notification.Effects.Music.Ringtones;
+
+final class ObjectUtils {
+    private ObjectUtils() {}
+
+    static boolean equal(Object a, Object b) {
+        return (a == b) || ((a != null) && a.equals(b));
+    }
+}
