@@ -1434,6 +1434,9 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         // Auto-play happens only on a fresh start, not after rotation, and not when the activity
         // was opened from the playback notification.
         startupAutoPlay = !disableAutoStart && (inState == null);
+        if (!startupAutoPlay) {
+            autoPlayTrack = -1;
+        }
 
         // On first use, an expandable playlist is loaded from its saved file: 24 hours maxAge
         // normally, 0 while the info dialog is open or being restored. A fixed playlist is built
