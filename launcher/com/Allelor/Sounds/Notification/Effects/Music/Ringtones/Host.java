@@ -2,15 +2,26 @@ package com.Allelor.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -43,6 +54,11 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         Audio466421_PlaylistManager.setCurrentPlaylist(null);
+        // A device with telephony and mounted storage, where the app may not yet write settings
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        allowWriteSettings(false);
+        Robolectric.setupContentProvider(MediaStoreHost.class, MediaStore.AUTHORITY);
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 10));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The playback service is bound with several intents, the cache service with one
@@ -114,6 +130,52 @@ public final class Host {
         if (service != null) {
             service.onDestroy();
         }
+    }
+
+    private void allowWriteSettings(boolean allow) {
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(AppOpsManager.OP_WRITE_SETTINGS,
+                Process.myUid(), app.getPackageName(), allow ? AppOpsManager.MODE_ALLOWED : AppOpsManager.MODE_ERRORED);
+    }
+
+    /**
+     * The system's write-settings screen, which the activity started for a result: the person
+     * allows or refuses, then goes back.
+     */
+    public void answerWriteSettings(Activity activity, boolean allow) {
+        ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
+        if (!Settings.ACTION_MANAGE_WRITE_SETTINGS.equals(request.intent.getAction())) {
+            throw new IllegalStateException("No write-settings screen: " + request.intent);
+        }
+        allowWriteSettings(allow);
+        shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        settle();
+    }
+
+    /**
+     * The system's permission dialog: the person grants or denies what the activity asked for.
+     * After a denial Android asks apps to explain the request first.
+     */
+    public void answerPermissions(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        for (int i = 0; i < results.length; i++) {
+            if (grant) {
+                shadowOf(app).grantPermissions(request.requestedPermissions[i]);
+            } else {
+                shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(request.requestedPermissions[i], true);
+            }
+            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+        }
+        Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+        try {
+            Method dispatch = Activity.class.getDeclaredMethod("dispatchRequestPermissionsResult", int.class, Intent.class);
+            dispatch.setAccessible(true);
+            dispatch.invoke(activity, request.requestCode, answer);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        settle();
     }
 
     /**
