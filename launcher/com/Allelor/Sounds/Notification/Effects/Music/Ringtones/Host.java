@@ -54,6 +54,13 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         Audio466421_PlaylistManager.setCurrentPlaylist(null);
+        try {
+            java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("caches");
+            caches.setAccessible(true);
+            caches.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         // A device with telephony and mounted storage, where the app may not yet write settings
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
