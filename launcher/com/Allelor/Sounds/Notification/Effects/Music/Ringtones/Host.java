@@ -44,23 +44,11 @@ public final class Host {
     private int startId;
 
     public Host() {
-        // A new process: the support library's broadcast manager is a static that Robolectric
-        // does not reset between runs
-        try {
-            java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        // A new process: Robolectric does not reset the statics of the app and its libraries
+        clearStatic(LocalBroadcastManager.class, "mInstance");
+        clearStatic(AudioCacheService.class, "caches");
+        clearStatic(AudioService.class, "waitingPlayIntent");
         Audio466421_PlaylistManager.setCurrentPlaylist(null);
-        try {
-            java.lang.reflect.Field caches = AudioCacheService.class.getDeclaredField("caches");
-            caches.setAccessible(true);
-            caches.set(null, null);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
         // A device with telephony and mounted storage, where the app may not yet write settings
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
@@ -74,6 +62,16 @@ public final class Host {
         Intent cache = new Intent(app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cache, cache.getComponent(),
                 service(AudioCacheService.class).onBind(cache));
+    }
+
+    private static void clearStatic(Class<?> owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @SuppressWarnings("unchecked")
