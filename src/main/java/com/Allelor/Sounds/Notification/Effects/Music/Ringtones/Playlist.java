@@ -258,15 +258,13 @@ public class Playlist {
             builder.displayName = displayName;
             builder.extra = extra;
             builder.setTracks(files, titles, descriptions, types);
-            synchronized (this) {
-                if (state != State.CANCELLED) {
-                    state = State.EXPANDED;
-                }
+            if (state != State.CANCELLED) {
+                state = State.EXPANDED;
             }
             return builder;
         }
 
-        public synchronized void cancel() {
+        public void cancel() {
             state = State.CANCELLED;
         }
 
@@ -339,10 +337,8 @@ public class Playlist {
                 }
                 loadedAt = json.getLong("savedAt");
                 playlist = loaded;
-                synchronized (this) {
-                    if (state != State.CANCELLED) {
-                        state = State.LOADED;
-                    }
+                if (state != State.CANCELLED) {
+                    state = State.LOADED;
                 }
             } catch (FileNotFoundException e) {
                 state = State.FAILED;
