@@ -1,6 +1,7 @@
 package com.Allelor.Sounds.Notification.Effects.Music.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,7 +92,7 @@ public class ShareInfoTest {
     }
 
     @Test
-    public void trackInfoOfAnAssetSurvivesRotation() {
+    public void trackInfoOfEachRowSurvivesRotation() {
         ActivityController<Audio466421> controller = start();
         choose(host, controller.get(), 1, "Track info");
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -99,11 +100,20 @@ public class ShareInfoTest {
         assertEquals("Mid Beep", dialogText(R.id.title_text));
         assertEquals("Three short 660 Hz beeps.", dialogText(R.id.description_text));
         assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
+        ((android.support.v7.app.AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.settle();
+        assertFalse(dialog.isShowing());
+
+        // The same dialog, shown for another row, shows that row's info
+        choose(host, controller.get(), 2, "Track info");
+        assertTrue(dialog.isShowing());
+        assertEquals("Low Buzz", dialogText(R.id.title_text));
+        assertEquals("A low 220 Hz buzz, one second long.", dialogText(R.id.description_text));
 
         controller.recreate();
         host.settle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Mid Beep", dialogText(R.id.title_text));
+        assertEquals("Low Buzz", dialogText(R.id.title_text));
     }
 
     @Test
