@@ -50,9 +50,10 @@ public class AudioCacheService extends Service implements CacheController {
                 // The equals call also rejects a missing extra, because savingFileName is never
                 // null after onCreate.
                 if((filename != null)&&filename.equals(savingFileName)) {
-                    // This timestamp is compared with lastActivityTime by hasChangedSinceSave, so
-                    // it is set only on a confirmed save and not on cancel or error.
-                    lastSaveTime = System.currentTimeMillis();
+                    // The save's start time is compared with lastActivityTime by
+                    // hasChangedSinceSave, so changes made while it ran still count as unsaved. It
+                    // is set only on a confirmed save and not on cancel or error.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(filename);
                     // Clear the name before starting the queued load, so a later save of the same
                     // file is not treated as already in progress.
@@ -353,6 +354,7 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private String savingFileName;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastActivityTime;
     private NotificationCompat.Builder notificationBuilder;
     /**
@@ -629,9 +631,6 @@ public class AudioCacheService extends Service implements CacheController {
             ok = true;
             return ok;
         }
-        // Foreground state is raised before any checks, and each call counts once in
-        // activeDownloads.
-        startForegroundNotification(getNotificationBuilder().setContentText("").build());
         if (currentCache != null) {
             if((p != null)&&(p.length() > 0)) {
                 // Unless overwriting, reuse a cached file that still exists
@@ -676,6 +675,8 @@ public class AudioCacheService extends Service implements CacheController {
                     ArrayList<String> conentTypes = new ArrayList<>();
                     conentTypes.add("text/html");
                     downloadIntent.putStringArrayListExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", conentTypes);
+                    // Each started download counts once in activeDownloads.
+                    startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     ok = true;
                     // Marked pending after startService returns. Both run on the main thread, so
@@ -925,8 +926,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Every call raises the counter, even when download then returns early or fails. Only the
-     * matching onDownloadFinished calls lower it.
+     * Every call raises the counter. Only the matching onDownloadFinished calls lower it.
      */
     private void startForegroundNotification(Notification notification) {
         ++activeDownloads;
@@ -944,6 +944,7 @@ public class AudioCacheService extends Service implements CacheController {
                 registerCache(saveFilename, cacheMap);
                 saverIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", saveFilename);
                 savingFileName = saveFilename;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, saverIntent);
             }
         }

@@ -128,6 +128,7 @@ public class CacheTest {
         assertTrue(cache.downloadItem(uri));
         host.settle();
         assertEquals("[ALREADY_IN_CACHE]", seen.toString());
+        assertTrue("no download is shown for a cached file", shadowOf(cache).isForegroundStopped());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(uri).state);
 
         new File(cache.getItemPath(uri)).delete();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -94,7 +95,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void aCancelEndsALoadOrAnExpansion() throws Exception {
+    public void aWaitingPlayGetsTheExpandedListAndACancelEndsALoadOrAnExpansion() throws Exception {
         write(new JSONObject().put("savedAt", System.currentTimeMillis()).put("id", "x").put("items", new org.json.JSONArray()).toString());
         Audio466421_PlaylistManager manager = manager();
         manager.onStartCommand(intent("CANCEL"), 0, 1);
@@ -109,8 +110,15 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio466421_track_titles)
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio466421_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio466421_track_types);
+        // a play that waits for list x gets the expanded tracks
+        String prefix = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.";
+        AudioService audio = host.service(AudioService.class);
+        audio.onStartCommand(new Intent(prefix + "audio.action.PLAY").putExtra(prefix + "extra.PLAYLIST_ID", "x")
+                .putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getBroadcast(host.app, 0, new Intent("none"), PendingIntent.FLAG_IMMUTABLE)), 0, 1);
         manager.onHandleIntent(expand);
         assertEquals(PlaylistStatus.EXPANDED, status());
+        host.settle();
+        assertEquals(3, audio.getPlaylist().getCount());
         // the cancel reaches the expander the manager holds
         manager.onStartCommand(intent("CANCEL"), 0, 2);
         manager.onHandleIntent(expand);
