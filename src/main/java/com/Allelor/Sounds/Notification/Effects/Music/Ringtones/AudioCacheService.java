@@ -316,7 +316,7 @@ public class AudioCacheService extends Service implements CacheController {
     }
     public static final String EXTENDED_DATA_STATUS = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.STATUS";
     public static final String EXTENDED_DATA_FILENAME = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FILE";
-    public static final String BROADCAST_ACTION_SELECTED = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE";
+    public static final String BROADCAST_ACTION_STATUS_CHANGE = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.STATUS_CHANGE";
     public static final String EXTENDED_DATA_FROM_URI = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI";
     public static final String EXTENDED_DATA_TO_PATH = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH";
     public static final String BROADCAST_ACTION_DOWNLOADED = "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.DOWNLOADED";
@@ -365,11 +365,11 @@ public class AudioCacheService extends Service implements CacheController {
     private int activeDownloads;
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public void onDelete(String p, String abs, boolean deleted) {
+        public void onDelete(String uri, String absPath, boolean deleted) {
             if(deleted) {
-                broadcastDeleted(p, abs);
+                broadcastDeleted(uri, absPath);
             } else {
-                broadcastErrorMessage(p, getString(R.string.unable_to_delete_file, abs));
+                broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, absPath));
             }
         }
     };
@@ -397,12 +397,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private CacheController.StatusListener broadcastStatusListener = new CacheController.StatusListener() {
         @Override
-        public void onStatusChanged(String p, CacheItem.CacheState state) {
+        public void onStatusChanged(String uri, CacheItem.CacheState state) {
             // Marks the cache as changed since the last save
             lastActivityTime = System.currentTimeMillis();
-            broadcastStatusChange(p, state);
+            broadcastStatusChange(uri, state);
             if(externalStatusListener != null) {
-                externalStatusListener.onStatusChanged(p, state);
+                externalStatusListener.onStatusChanged(uri, state);
             }
         }
     };
@@ -412,12 +412,12 @@ public class AudioCacheService extends Service implements CacheController {
      */
     private Set<String> pendingUrls;
 
-    final void broadcastDeleted(String p, String ab) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_DELETED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTENDED_DATA_FROM_URI, p);
-        intent.putExtra(EXTENDED_DATA_TO_PATH, ab);
+        intent.putExtra(EXTENDED_DATA_FROM_URI, uri);
+        intent.putExtra(EXTENDED_DATA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -462,62 +462,62 @@ public class AudioCacheService extends Service implements CacheController {
         // The null checks keep a repeated onCreate from registering a receiver twice. onDestroy
         // sets each receiver back to null.
         if (downloaderReceiver == null){
-            IntentFilter ddFilter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
-            ddFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
-                broadcastManager.registerReceiver(downloaderReceiver, ddFilter);
+                broadcastManager.registerReceiver(downloaderReceiver, filter);
             }
         }
         if (saverReceiver == null) {
-            IntentFilter ddFilter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
-            ddFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
-                broadcastManager.registerReceiver(saverReceiver, ddFilter);
+                broadcastManager.registerReceiver(saverReceiver, filter);
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null) {
-            IntentFilter ddFilter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
-            ddFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, ddFilter);
+                broadcastManager.registerReceiver(loaderReceiver, filter);
                 loadingFileName = "";
             }
         }
         if (updaterReceiver == null) {
-            IntentFilter ddFilter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
-            ddFilter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
-            ddFilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
-                broadcastManager.registerReceiver(updaterReceiver, ddFilter);
+                broadcastManager.registerReceiver(updaterReceiver, filter);
             }
         }
     }
     /**
      * Plain download: no overwrite, no autoplay.
      */
-    public final boolean downloadItem(String p) {
-        return download(p, false, false, null);
+    public final boolean downloadItem(String uri) {
+        return download(uri, false, false, null);
     }
 
-    public final boolean hasItem(String p) {
+    public final boolean hasItem(String uri) {
         boolean result = false;
         if(currentCache != null) {
-            result = currentCache.hasItem(p);
+            result = currentCache.hasItem(uri);
         }
         return result;
     }
@@ -526,27 +526,27 @@ public class AudioCacheService extends Service implements CacheController {
      * True only if the map reports the item as cached. This method does not check that the file
      * exists.
      */
-    public final boolean isItemCached(String p) {
+    public final boolean isItemCached(String uri) {
         boolean ok = false;
-        if((currentCache != null)&&currentCache.isCached(p)) {
+        if((currentCache != null)&&currentCache.isCached(uri)) {
             ok = true;
         }
         return ok;
     }
 
-    public final String getItemDirectory(String p) {
+    public final String getItemDirectory(String uri) {
         String result = "";
         if(currentCache != null) {
-            result = currentCache.getItemDirectory(p);
+            result = currentCache.getItemDirectory(uri);
         }
         return result;
     }
 
-    public final CacheItem getItem(String p) {
+    public final CacheItem getItem(String uri) {
         // Non-null placeholder returned when there is no current cache.
         CacheItem item = CacheItem.empty();
         if(currentCache != null) {
-            item = currentCache.getItem(p);
+            item = currentCache.getItem(uri);
         }
         return item;
     }
@@ -555,23 +555,23 @@ public class AudioCacheService extends Service implements CacheController {
         super.onLowMemory();
     }
 
-    public final String getItemPath(String p) {
+    public final String getItemPath(String uri) {
         String result = "";
         if(currentCache != null) {
-            result = currentCache.getPath(p);
+            result = currentCache.getPath(uri);
         }
         return result;
     }
 
-    public final void setItemFlag(String p, boolean flag) {
+    public final void setItemFlag(String uri, boolean flag) {
         if(currentCache != null) {
-            currentCache.setFlag(p, flag);
+            currentCache.setFlag(uri, flag);
         }
     }
 
-    public final void setItemState(String p, CacheItem.CacheState state) {
+    public final void setItemState(String uri, CacheItem.CacheState state) {
         if(currentCache != null) {
-            currentCache.setState(p, state);
+            currentCache.setState(uri, state);
         }
     }
 
@@ -580,16 +580,14 @@ public class AudioCacheService extends Service implements CacheController {
      * and its outcome arrives as DELETED or ERROR broadcasts. Nothing happens while caching is
      * disabled.
      */
-    public final boolean deleteItem(String p) {
+    public final boolean deleteItem(String uri) {
         boolean ok = false;
         if (currentCache != null) {
-            if((p != null)&&(p.length() > 0)) {
+            if((uri != null)&&(uri.length() > 0)) {
                 if(CacheSettings.isEnabled()) {
-                    if(currentCache.isCached(p)) {
+                    if(currentCache.isCached(uri)) {
                         ok = true;
-                        // Final copy so the async callback can capture it.
-                        final String fileName = p;
-                        String path = currentCache.getPath(fileName);
+                        String path = currentCache.getPath(uri);
                         if((path != null)&&(path.length() > 0)) {
                             File theFile = new File(path);
                             if(theFile.exists()) {
@@ -597,18 +595,18 @@ public class AudioCacheService extends Service implements CacheController {
                                     @Override
                                     public void onDeleted(boolean deleted) {
                                         if(deleted) {
-                                            currentCache.setFlag(fileName, false);
-                                            currentCache.setState(fileName, CacheItem.CacheState.READY);
-                                            broadcastDeleted(fileName, path);
+                                            currentCache.setFlag(uri, false);
+                                            currentCache.setState(uri, CacheItem.CacheState.READY);
+                                            broadcastDeleted(uri, path);
                                         } else {
-                                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                                            broadcastErrorMessage(uri, getString(R.string.unable_to_delete_file, path));
                                         }
                                     }
                                 });
                                 task.execute(path);
                             } else {
-                                currentCache.setFlag(fileName, false);
-                                currentCache.setState(fileName, CacheItem.CacheState.READY);
+                                currentCache.setFlag(uri, false);
+                                currentCache.setState(uri, CacheItem.CacheState.READY);
                             }
                         }
                     }
@@ -619,30 +617,30 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Starts or reuses a download for URI p. Returns true if it is already pending, already cached
+     * Starts or reuses a download for the URI. Returns true if it is already pending, already cached
      * on disk, or newly queued. Returns false for a null or empty URI, or when caching is
      * disabled.
      */
-    public final boolean download(final String p, boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
+    public final boolean download(final String uri, boolean overwrite, final boolean autoplay, PendingIntent autoplayIntent) {
         boolean ok = false;
         // A duplicate request is absorbed here, so FileDownloader gets at most one intent per
         // pending URI.
-        if(isPending(p)) {
+        if(isPending(uri)) {
             ok = true;
             return ok;
         }
         if (currentCache != null) {
-            if((p != null)&&(p.length() > 0)) {
+            if((uri != null)&&(uri.length() > 0)) {
                 // Unless overwriting, reuse a cached file that still exists
                 if(!overwrite) {
                     // A cached entry whose file was removed from disk falls through and is
                     // downloaded again.
-                    if(currentCache.isCached(p)) {
-                        String path = currentCache.getPath(p);
+                    if(currentCache.isCached(uri)) {
+                        String path = currentCache.getPath(uri);
                         File theFile = new File(path);
                         if(theFile.exists()) {
-                            currentCache.setState(p, CacheItem.CacheState.READY);
-                            broadcastAlreadyInCache(p, path);
+                            currentCache.setState(uri, CacheItem.CacheState.READY);
+                            broadcastAlreadyInCache(uri, path);
                             ok = true;
                             return ok;
                         }
@@ -651,16 +649,16 @@ public class AudioCacheService extends Service implements CacheController {
                 if(CacheSettings.isEnabled()) {
                     // QUEUED is set before the file name is assigned, so listeners see the item
                     // before FileDownloader reports DOWNLOADING.
-                    currentCache.setState(p, CacheItem.CacheState.QUEUED);
+                    currentCache.setState(uri, CacheItem.CacheState.QUEUED);
                     File folder = new File(currentCache.getDirectory());
                     // The result is ignored. If the folder is missing or cannot be made, that
                     // shows up as a downloader error.
                     folder.mkdirs();
-                    String filename = currentCache.createFileName(p);
-                    currentCache.setFileName(p, filename);
+                    String filename = currentCache.createFileName(uri);
+                    currentCache.setFileName(uri, filename);
                     Intent downloadIntent = new Intent(this, FileDownloader.class);
-                    downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", p);
-                    downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", currentCache.getPath(p));
+                    downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
+                    downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.TO_PATH", currentCache.getPath(uri));
                     downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.ACCEPT_HEADER", "audio/*");
                     downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", autoplay);
                     downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", currentFileName);
@@ -672,16 +670,16 @@ public class AudioCacheService extends Service implements CacheController {
                     // shortcut above is skipped.
                     downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
                     // HTML replies are refused, so an error page is not stored as audio.
-                    ArrayList<String> conentTypes = new ArrayList<>();
-                    conentTypes.add("text/html");
-                    downloadIntent.putStringArrayListExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", conentTypes);
+                    ArrayList<String> contentTypes = new ArrayList<>();
+                    contentTypes.add("text/html");
+                    downloadIntent.putStringArrayListExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", contentTypes);
                     // Each started download counts once in activeDownloads.
                     startForegroundNotification(getNotificationBuilder().setContentText("").build());
                     startService(downloadIntent);
                     ok = true;
                     // Marked pending after startService returns. Both run on the main thread, so
                     // no downloader broadcast can be handled in between.
-                    addPendingUrl(p);
+                    addPendingUrl(uri);
                 }
             }
         }
@@ -777,12 +775,12 @@ public class AudioCacheService extends Service implements CacheController {
         return lastActivityTime > lastSaveTime;
     }
 
-    private void broadcastAlreadyInCache(String p, String ab) {
+    private void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ACTION_ALREADY_IN_CACHE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTENDED_DATA_FROM_URI, p);
-        intent.putExtra(EXTENDED_DATA_TO_PATH, ab);
+        intent.putExtra(EXTENDED_DATA_FROM_URI, uri);
+        intent.putExtra(EXTENDED_DATA_TO_PATH, path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -813,14 +811,14 @@ public class AudioCacheService extends Service implements CacheController {
             loadCache(filename);
         } else if (action.equals("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DOWNLOAD")) {
-            String p = intent.getStringExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+            String uri = intent.getStringExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
             boolean overwrite = intent.getBooleanExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.OVERWRITE", false);
             boolean autoplay = intent.getBooleanExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY", false);
             PendingIntent autoplayIntent = intent.getParcelableExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT");
-            download(p, overwrite, autoplay, autoplayIntent);
+            download(uri, overwrite, autoplay, autoplayIntent);
         } else if (action.equals("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.DELETE")) {
-            String p = intent.getStringExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
-            deleteItem(p);
+            String uri = intent.getStringExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI");
+            deleteItem(uri);
         }
         return Service.START_NOT_STICKY;
     }
@@ -900,12 +898,11 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Despite the constant's name, this sends the status-change action, with the state as its enum
-     * name.
+     * Sends the status-change action, with the state as its enum name.
      */
     void broadcastStatusChange(String fileName, CacheItem.CacheState state) {
         Intent intent = new Intent();
-        intent.setAction(BROADCAST_ACTION_SELECTED);
+        intent.setAction(BROADCAST_ACTION_STATUS_CHANGE);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTENDED_DATA_STATUS, state.name());
         intent.putExtra(EXTENDED_DATA_FILENAME, fileName);
@@ -1010,15 +1007,15 @@ public class AudioCacheService extends Service implements CacheController {
         return result;
     }
 
-    public final void setItemProgress(String p, int steps) {
+    public final void setItemProgress(String uri, int progress) {
         if(currentCache != null) {
-            currentCache.setProgress(p, steps);
+            currentCache.setProgress(uri, progress);
         }
     }
 
-    public final void setItemProgressAndState(String p, int steps, CacheItem.CacheState state) {
+    public final void setItemProgressAndState(String uri, int progress, CacheItem.CacheState state) {
         if(currentCache != null) {
-            currentCache.setProgressAndState(p, steps, state);
+            currentCache.setProgressAndState(uri, progress, state);
         }
     }
 
