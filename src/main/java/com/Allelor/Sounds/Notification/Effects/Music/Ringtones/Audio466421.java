@@ -480,8 +480,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                     // allows the copy. Otherwise the service shuffles on its own, and the two
                     // orders may then differ.
                     boolean useCurrentOrder =
-                            (playlist != null) &&
-                                    (playlist != null) && (playlist.shuffledItems != null) &&
+                            (playlist != null) && (playlist.shuffledItems != null) &&
                                     ((servicePlaylist.items == null) || (servicePlaylist.items.size() == 0) ||
                                             (playlist.shuffledItems.size() == servicePlaylist.items.size()));
                     if (useCurrentOrder) {
@@ -690,25 +689,23 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isSyncEnabled();
                 boolean sameData = true;
                 // sameData stays true when the activity's list is the very object the service
                 // holds. It also stays true when every field matches. Only a real difference
                 // triggers the search for the current track below.
                 if (playlist != servicePlaylist) {
-                    if (playlist instanceof Playlist) {
-                        Playlist myReq = (Playlist) playlist;
+                    if (playlist != null) {
                         sameData =
-                                ObjectUtils.equal(servicePlaylist.sourceType, myReq.sourceType) &&
-                                        ObjectUtils.equal(servicePlaylist.id, myReq.id) &&
-                                        ObjectUtils.equal(servicePlaylist.name, myReq.name) &&
-                                        ObjectUtils.equal(servicePlaylist.folder, myReq.folder) &&
-                                        ObjectUtils.equal(servicePlaylist.shuffleMode, myReq.shuffleMode) &&
-                                        ObjectUtils.equal(servicePlaylist.position, myReq.position) &&
-                                        ObjectUtils.equal(servicePlaylist.repeatMode, myReq.repeatMode) &&
-                                        ObjectUtils.equal(servicePlaylist.flags, myReq.flags) &&
-                                        ObjectUtils.equal(servicePlaylist.items, myReq.items) &&
-                                        ObjectUtils.equal(servicePlaylist.shuffledItems, myReq.shuffledItems);
+                                ObjectUtils.equal(servicePlaylist.sourceType, playlist.sourceType) &&
+                                        ObjectUtils.equal(servicePlaylist.id, playlist.id) &&
+                                        ObjectUtils.equal(servicePlaylist.name, playlist.name) &&
+                                        ObjectUtils.equal(servicePlaylist.folder, playlist.folder) &&
+                                        ObjectUtils.equal(servicePlaylist.shuffleMode, playlist.shuffleMode) &&
+                                        ObjectUtils.equal(servicePlaylist.position, playlist.position) &&
+                                        ObjectUtils.equal(servicePlaylist.repeatMode, playlist.repeatMode) &&
+                                        ObjectUtils.equal(servicePlaylist.flags, playlist.flags) &&
+                                        ObjectUtils.equal(servicePlaylist.items, playlist.items) &&
+                                        ObjectUtils.equal(servicePlaylist.shuffledItems, playlist.shuffledItems);
                     } else {
                         sameData = false;
                     }
@@ -1502,8 +1499,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             // not restored after rotation.
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                //noinspection RedundantCast
-                trackInfoView = (View) inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                 .setView(trackInfoView)
@@ -1558,10 +1554,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
                 shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(android.view.MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1577,8 +1570,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1591,8 +1583,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics() {
-        int stringId = R.string.Audio466421_activity_title;
-        return getString(stringId);
+        return getString(R.string.Audio466421_activity_title);
     }
 
     @Override
@@ -1611,10 +1602,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        Resources res = getResources();
-        int classNamesId = R.array.activity_000_classes;
-        String[] result = res.getStringArray(classNamesId);
-        return result;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1666,7 +1654,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             if (!isPlayingCurrentPlaylist()) return;
             if ("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.broadcast.STATE_CHANGED".equals(action)) {
                 String stateName = intent.getStringExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.STATE");
-                intent.getIntExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                 // valueOf throws on a missing or unknown state name.
                 AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
@@ -2101,18 +2088,17 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
     private void startTitleBlink() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
-            currentTimeView.setVisibility(View.VISIBLE);;
+            currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     // starts blinking the current time unless it already blinks
     private void blinkWhilePaused() {
         if (titleBlinker != null) {
-            TitleBlinker blinker = titleBlinker;
             // The running flag prevents a second posted task, which would double the blink rate.
-            if (!blinker.running) {
-                blinker.handler.postDelayed(blinker.task, blinker.interval);
-                blinker.running = true;
+            if (!titleBlinker.running) {
+                titleBlinker.handler.postDelayed(titleBlinker.task, titleBlinker.interval);
+                titleBlinker.running = true;
             }
         }
     }
@@ -2601,7 +2587,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2773,7 +2759,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                 String externalStorageState = Environment.getExternalStorageState();
                 // Read-only storage still counts as available, because cached files only need to
                 // be read.
-                boolean storageAvailable = "mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState);
+                boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
                 boolean canDownload = ConnectivityHelper.canDownload();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -2830,14 +2816,11 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                AudioCacheService cacheService;
                                 CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        cacheService = activity.audioCacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
@@ -2846,10 +2829,9 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setItemState(uri, newState);
+                                activity.audioCacheService.setItemState(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2883,8 +2865,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             return changed;
         }

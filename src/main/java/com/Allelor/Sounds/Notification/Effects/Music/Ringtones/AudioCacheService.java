@@ -723,17 +723,15 @@ public class AudioCacheService extends Service implements CacheController {
         if((filename != null)&&(filename.length() > 0)&&(!filename.equals(currentFileName))) {
             AudioCacheMap oldMap = getCache(filename);
             if (oldMap != null) {
-                if(oldMap != null) {
-                    oldMap.deleteListener = deleteListener;
-                    oldMap.statusListener = broadcastStatusListener;
-                    if((oldMap != currentCache) && (currentCache != null)) {
-                        // Entries of the map that was current are merged into the loaded map,
-                        // which then replaces it.
-                        oldMap.merge(currentCache);
-                    }
-                    currentCache = oldMap;
-                    registerCache(currentFileName, currentCache);
+                oldMap.deleteListener = deleteListener;
+                oldMap.statusListener = broadcastStatusListener;
+                if((oldMap != currentCache) && (currentCache != null)) {
+                    // Entries of the map that was current are merged into the loaded map,
+                    // which then replaces it.
+                    oldMap.merge(currentCache);
                 }
+                currentCache = oldMap;
+                registerCache(currentFileName, currentCache);
                 File oldFile = getFileStreamPath(filename);
                 String oldPath = oldFile.getAbsolutePath();
                 if (oldFile.exists()) {
@@ -765,7 +763,6 @@ public class AudioCacheService extends Service implements CacheController {
     // Saves the current cache if it changed since the last save
     private void saveCurrentCache() {
         if(hasChangedSinceSave()){
-            System.currentTimeMillis();
             startSaver(currentFileName, currentCache);
         }
     }

@@ -72,10 +72,6 @@ public class Playlist {
         activityClassName = loaded.activityClassName;
     }
 
-    static boolean isSyncEnabled() {
-        return true;
-    }
-
     static boolean isExpandable(Context context) {
         return context.getResources().getBoolean(R.bool.playlist_expandable);
     }
