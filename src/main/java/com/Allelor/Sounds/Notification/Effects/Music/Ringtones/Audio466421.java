@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -927,8 +928,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    getEventName();
-                    getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
@@ -1005,10 +1004,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
-    }
-
-    private static String getEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1152,8 +1147,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
-                                getEventName();
-                                getActivityTitleForAnalytics();
                             } else {
                                 Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
@@ -1206,8 +1199,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             case 15:
             {
                 playTrack(index);
-                getEventName();
-                getActivityTitleForAnalytics();
             } break;
             case 16:
             {
@@ -1444,8 +1435,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 boolean autoRefresh =
                         !showingTrackInfo && !isRotated;
-                // 24*60*60*1000 = 86,400,000 ms, which is one day.
-                loadPlaylist(autoRefresh ? 24*60*60*1000 : 0);
+                loadPlaylist(autoRefresh ? DateUtils.DAY_IN_MILLIS : 0);
             } else {
                 Playlist.Builder builder = new Playlist.Builder(this);
                 builder.id = "Audio466421/playlist_0";
@@ -1662,7 +1652,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1671,7 +1661,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         updatePlaybackUi();
                         updatePlayPauseButtons(true);
-                        startTitleBlink();
+                        stopBlinking();
                     } break;
                     case Paused: {
                         updatePlayPauseButtons(false);
@@ -1686,7 +1676,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        stopBlinking();
                         // When stopped, the title is cleared unless it already reads no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1838,7 +1828,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(24*60*60*1000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2085,7 +2075,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
      * Stops the blinking and leaves the time visible. The check requires the time view, so nothing
      * happens before it is found.
      */
-    private void startTitleBlink() {
+    private void stopBlinking() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2357,8 +2347,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
         } else if (itemId == R.id.refresh) {
             saveListPosition();
             expandPlaylist();
-            getEventName();
-            getActivityTitleForAnalytics();
             result = true;
         } else if (itemId == R.id.share) {
             // Share uses the service's now-playing text when it has a track. Otherwise it uses the
@@ -2642,7 +2630,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startTitleBlink();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2716,8 +2704,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(itemIndex);
-        getEventName();
-        getActivityTitleForAnalytics();
     }
 
 
