@@ -323,8 +323,8 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                 }
                 curTrackString = title;
             } else {
-                String description = item.uri;
-                if ((description != null) && (description.length() > 0)) {
+                String uri = item.uri;
+                if ((uri != null) && (uri.length() > 0)) {
                     curTrackString = item.uri;
                 }
             }
@@ -536,9 +536,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This tint is replaced at once by the accent tint on the next line, so
-                    // ALL_TRACKS ends up with the accent color.
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(accentColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -1621,10 +1618,6 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            String action = intent.getAction();
-            if (!"com.Allelor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Allelor.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR".equals(action);
-            }
         }
 
     }

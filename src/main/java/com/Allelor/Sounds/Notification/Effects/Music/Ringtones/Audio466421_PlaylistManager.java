@@ -260,8 +260,6 @@ public class Audio466421_PlaylistManager extends IntentService {
 	        		statusIntent.putExtra(EXTRA_FILENAME, filename);
 	        		broadcastManager.sendBroadcast(statusIntent);
 	    		} else {
-	    			if (playlist != null) {
-	    				
 	        			Intent loadedIntent = new Intent();
 	        			loadedIntent.setAction(BROADCAST_LOADED);
 	            		loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -270,8 +268,7 @@ public class Audio466421_PlaylistManager extends IntentService {
 	            		currentPlaylist = playlist;
 	            		loadedIntent.putExtra(EXTRA_FILENAME, filename);
 	            		loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    				broadcastManager.sendBroadcast(loadedIntent);
-	        		} 
+	    			broadcastManager.sendBroadcast(loadedIntent);
 	    		}
 			} else if (ACTION_EXPAND.equals(action)) {
 				
@@ -333,15 +330,12 @@ public class Audio466421_PlaylistManager extends IntentService {
 		    		if (expanded != null) {
 		    			setStatus(EXPANDED);
 		    			AudioService.onPlaylistExpanded(expanded);
-		    			if (expanded != null) {
-		    				
 		    			Intent expandedIntent = new Intent();
 		    			expandedIntent.setAction(BROADCAST_EXPANDED);
 		        		expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        		currentPlaylist = expanded;
 		        		expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 		    			broadcastManager.sendBroadcast(expandedIntent);
-		        		}
 			    		
 			    		// Saving happens after the EXPANDED broadcast, so receivers may see
 			    		// EXPANDED and then SAVED or an error for the same run.
