@@ -194,35 +194,33 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
             // switch the service to the shared cache file, saving the one it had open
-            AudioCacheService cacheService = audioCacheService;
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!cacheFilename.equals(cacheService.currentFileName)) {
-                        if ((cacheService.currentFileName == null) || (cacheService.currentFileName.length() <= 0)) {
+                if (audioCacheService.currentCache != null) {
+                    if (!cacheFilename.equals(audioCacheService.currentFileName)) {
+                        if ((audioCacheService.currentFileName == null) || (audioCacheService.currentFileName.length() <= 0)) {
                             // An unnamed in-memory cache is loaded into with the second argument
                             // true. A named cache is first saved and unloaded, and only then
                             // loaded with false.
-                            cacheService.selectCache(cacheFilename, true);
+                            audioCacheService.selectCache(cacheFilename, true);
                         } else {
-                            cacheService.saveCache(cacheService.currentFileName);
-                            AudioCacheService.registerCache(cacheService.currentFileName, null);
-                            cacheService.selectCache(cacheFilename, false);
+                            audioCacheService.saveCache(audioCacheService.currentFileName);
+                            AudioCacheService.registerCache(audioCacheService.currentFileName, null);
+                            audioCacheService.selectCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.selectCache(cacheFilename, false);
+                    audioCacheService.selectCache(cacheFilename, false);
                 }
             }
             // hand this activity's own cache file to the loader to be merged and deleted
-            AudioCacheService legacyService = audioCacheService;
             String legacyFilename = "Audio466421_cache.dat";
-            if ((legacyFilename.length() > 0) && !AudioCacheService.isNotFound(legacyService, legacyFilename)
-                    && !legacyFilename.equals(legacyService.currentFileName)) {
-                Intent intent = new Intent(legacyService, AudioCacheLoader.class);
+            if ((legacyFilename.length() > 0) && !AudioCacheService.isNotFound(audioCacheService, legacyFilename)
+                    && !legacyFilename.equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME", legacyFilename);
                 intent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.MERGE_AND_DELETE", true);
-                legacyService.startService(intent);
+                audioCacheService.startService(intent);
             }
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio466421.this;
@@ -1173,20 +1171,19 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        AudioCacheService cacheService = audioCacheService;
                         String uri = item.uri;
                         // A cancel is sent only for a download that is queued or running. The
                         // timestamp and cache file name tell the downloader which request and
                         // cache the cancel belongs to.
-                        if ((cacheService.currentCache != null) && (uri != null) && (uri.length() > 0)) {
-                            CacheItem.CacheState state = cacheService.currentCache.getState(uri);
+                        if ((audioCacheService.currentCache != null) && (uri != null) && (uri.length() > 0)) {
+                            CacheItem.CacheState state = audioCacheService.currentCache.getState(uri);
                             if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING)) {
                                 Intent cancelIntent = new Intent("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.action.CANCEL", null,
-                                        cacheService.getApplicationContext(), FileDownloader.class);
+                                        audioCacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
-                                cacheService.startService(cancelIntent);
+                                cancelIntent.putExtra("com.Allelor.Sounds.Notification.Effects.Music.Ringtones.extra.AUDIO_CACHE_FILENAME", audioCacheService.currentFileName);
+                                audioCacheService.startService(cancelIntent);
                             }
                         }
                     }
