@@ -323,7 +323,7 @@ public class Audio466421 extends AndromoActivity implements View.OnClickListener
             } else {
                 String uri = item.uri;
                 if ((uri != null) && (uri.length() > 0)) {
-                    curTrackString = item.uri;
+                    curTrackString = uri;
                 }
             }
         }
